@@ -1,0 +1,1 @@
+package com.ralvalor.skfapi; parcelable EccSignatureBlob;
