@@ -905,9 +905,9 @@ public class SuperChip {
         }
         int result = 0;
         int ulDataLen = pbData.length;
-        // Fixed-size receive buffer. The result is trimmed to pulSignLen, so at most 245 bytes can
-        // come back.
-        byte[] pbSignatureTmp = new byte[245];
+        // Fixed-size receive buffer, room for a signature of the largest modulus (2048 bits). The
+        // result is trimmed to pulSignLen.
+        byte[] pbSignatureTmp = new byte[256];
         int[] pulSignLen = new int[]{0};
         byte[] pbSignature = null;
         try {

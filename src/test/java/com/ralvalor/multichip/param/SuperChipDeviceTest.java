@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.IInterface;
 import android.util.Pair;
@@ -19,7 +20,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Jobs 4 to 13: device, applications, PINs, files, containers, certificates and random. */
+/** Jobs 4 to 13, 25 and 26: device, applications, PINs, files, containers, certificates, random and extensions. */
 public class SuperChipDeviceTest extends ChipTestBase {
     private static final int SAR_PIN_INCORRECT = 0x0A000024;
     private static final int SAR_PIN_LOCKED = 0x0A000025;
@@ -200,6 +201,32 @@ public class SuperChipDeviceTest extends ChipTestBase {
         assertEquals(SAR_OK, (int) first.first);
         assertEquals(24, first.second.length);
         assertFalse(Arrays.equals(first.second, chip.GenRandom(24).second));
+    }
+
+    @Test
+    public void unlockExtensionsSetALockedUserPinAnewWithTheRightKey() {
+        long app = createApplication("APP");
+        byte[] authKey = "1234567812345678".getBytes();
+        for (int i = 0; i < 3; i++) {
+            chip.VerifyPIN(app, USER_TYPE, "bad".getBytes());
+        }
+        assertEquals(SAR_FAIL, chip.XdjaUnlockPin(USER_TYPE, "wrong key".getBytes(), "1111".getBytes()));
+        assertEquals(SAR_OK, chip.XdjaUnlockPin(USER_TYPE, authKey, "1111".getBytes()));
+        assertEquals(Pair.create(SAR_OK, 3), chip.VerifyPIN(app, USER_TYPE, "1111".getBytes()));
+
+        for (int i = 0; i < 3; i++) {
+            chip.VerifyPIN(app, USER_TYPE, "bad".getBytes());
+        }
+        assertEquals(SAR_FAIL, chip.XdjaUnlockPinUseUsn(USER_TYPE, "other serial".getBytes(), authKey, "2222".getBytes()));
+        assertEquals(SAR_FAIL, chip.XdjaUnlockPinUseUsn(USER_TYPE, param.uniqueID.getBytes(), "wrong key".getBytes(), "2222".getBytes()));
+        assertEquals(SAR_OK, chip.XdjaUnlockPinUseUsn(USER_TYPE, param.uniqueID.getBytes(), authKey, "2222".getBytes()));
+        assertEquals(Pair.create(SAR_OK, 3), chip.VerifyPIN(app, USER_TYPE, "2222".getBytes()));
+    }
+
+    @Test
+    public void cosInfoNamesTheChip() {
+        String info = chip.XdjaGetCosInfo();
+        assertTrue(info, info.contains(param.manufacturer) && info.contains(param.uniqueID));
     }
 
     /** A chip in another process: the generated ISkfChip Proxy parcels every call. */
