@@ -50,11 +50,13 @@ import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.math.ec.ECFieldElement;
 import org.bouncycastle.math.ec.ECPoint;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -192,11 +194,9 @@ public class SkfChipStub extends ISkfChip.Stub {
 
     // ---------------------------------------------------------------- helpers
 
-    private long handle(Object value, long[] slot) {
-        long h = nextHandle++;
-        handles.put(h, value);
-        slot[0] = h;
-        return h;
+    private void handle(Object value, long[] slot) {
+        slot[0] = nextHandle++;
+        handles.put(slot[0], value);
     }
 
     private <T> T get(long h, Class<T> type) {
@@ -223,11 +223,13 @@ public class SkfChipStub extends ISkfChip.Stub {
 
     /** Each name followed by a 0 byte, the list ended by one more 0 byte. */
     private static int list(Collection<String> names, byte[] out, int[] len) {
-        ByteBuffer buf = ByteBuffer.allocate(names.stream().mapToInt(n -> n.getBytes(StandardCharsets.UTF_8).length + 1).sum() + 1);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         for (String n : names) {
-            buf.put(n.getBytes(StandardCharsets.UTF_8)).put((byte) 0);
+            buf.writeBytes(n.getBytes(StandardCharsets.UTF_8));
+            buf.write(0);
         }
-        return put(buf.put((byte) 0).array(), out, len);
+        buf.write(0);
+        return put(buf.toByteArray(), out, len);
     }
 
     /** A big-endian number right-aligned in a field of the given size. */
@@ -244,11 +246,11 @@ public class SkfChipStub extends ISkfChip.Stub {
     }
 
     private static byte[] concat(byte[]... parts) {
-        ByteBuffer buf = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(p -> p.length).sum());
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         for (byte[] p : parts) {
-            buf.put(p);
+            buf.writeBytes(p);
         }
-        return buf.array();
+        return buf.toByteArray();
     }
 
     private static byte[] sm4Ecb(boolean encrypt, byte[] key, byte[] data) {
@@ -327,7 +329,7 @@ public class SkfChipStub extends ISkfChip.Stub {
         return generator.generateKeyPair();
     }
 
-    private byte[] rsaPkcs1(int mode, java.security.Key key, byte[] data) throws GeneralSecurityException {
+    private byte[] rsaPkcs1(int mode, Key key, byte[] data) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(mode, key, random);
         return cipher.doFinal(data);
