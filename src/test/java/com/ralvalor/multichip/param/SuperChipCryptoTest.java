@@ -36,12 +36,7 @@ import java.util.Arrays;
 public class SuperChipCryptoTest extends ChipTestBase {
     private static final int SGD_SM4_ECB = 0x00000401;
     private static final int SGD_SM4_CBC = 0x00000402;
-    private static final int SGD_SM2_1 = 0x00020100;
     private static final int SGD_SM3 = 0x00000001;
-    private static final int SAR_MODULUSLENERR = 0x0A00000B;
-    private static final int SAR_INDATALENERR = 0x0A000010;
-    private static final int SAR_KEYNOTFOUNTERR = 0x0A00001B;
-    private static final int SAR_DECRYPTPADERR = 0x0A00001E;
     private static final byte[] DATA = "forty bytes of data to be enciphered!!!!".getBytes();
 
     private static BlockCipherParam cipherParam(int paddingType) {

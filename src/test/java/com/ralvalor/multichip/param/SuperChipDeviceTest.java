@@ -22,16 +22,6 @@ import java.util.Arrays;
 
 /** Jobs 4 to 13, 25 and 26: device, applications, PINs, files, containers, certificates, random and extensions. */
 public class SuperChipDeviceTest extends ChipTestBase {
-    private static final int SAR_PIN_INCORRECT = 0x0A000024;
-    private static final int SAR_PIN_LOCKED = 0x0A000025;
-    private static final int SAR_USER_TYPE_INVALID = 0x0A00002A;
-    private static final int SAR_APPLICATION_EXISTS = 0x0A00002C;
-    private static final int SAR_USER_NOT_LOGGED_IN = 0x0A00002D;
-    private static final int SAR_APPLICATION_NOT_EXISTS = 0x0A00002E;
-    private static final int SAR_FILE_ALREADY_EXIST = 0x0A00002F;
-    private static final int SAR_FILE_NOT_EXIST = 0x0A000031;
-    private static final int SAR_INDATALENERR = 0x0A000010;
-    private static final int SAR_CERTNOTFOUNTERR = 0x0A00001C;
 
     @Test
     public void labelComesBackWithTheChipsSerialNumberAndManufacturer() {
@@ -132,7 +122,7 @@ public class SuperChipDeviceTest extends ChipTestBase {
         assertEquals(SAR_OK, (int) chip.VerifyPIN(app, ADMIN_TYPE, "new-admin".getBytes()).first);
 
         long container = chip.CreateContainer(app, "C".getBytes()).second;
-        chip.GenECCKeyPair(container, 0x00020100);
+        chip.GenECCKeyPair(container, SGD_SM2_1);
         assertEquals(SAR_USER_NOT_LOGGED_IN, (int) chip.ECCSignData(container, "data".getBytes()).first);
         chip.VerifyPIN(app, USER_TYPE, USER_PIN);
         assertEquals(SAR_OK, (int) chip.ECCSignData(container, "data".getBytes()).first);
@@ -169,7 +159,7 @@ public class SuperChipDeviceTest extends ChipTestBase {
         chip.CreateContainer(app, "C2".getBytes());
         assertArrayEquals("C1\0C2\0\0".getBytes(), chip.EnumContainer(app).second);
         assertEquals(Pair.create(SAR_OK, 0), chip.GetContainerType(container));
-        chip.GenECCKeyPair(container, 0x00020100);
+        chip.GenECCKeyPair(container, SGD_SM2_1);
         assertEquals(Pair.create(SAR_OK, 2), chip.GetContainerType(container));
 
         assertEquals(SAR_OK, chip.CloseContainer(container));
