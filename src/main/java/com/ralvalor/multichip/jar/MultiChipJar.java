@@ -129,8 +129,8 @@ public class MultiChipJar{
     }
 
     /**
-     * MULTI_BINDER_ERROR only when no service binder was obtained. A RemoteException from
-     * getChipInfo is logged and the status stays OK with a null list.
+     * MULTI_BINDER_ERROR when no service binder was obtained, or getChipInfo threw a
+     * RemoteException (logged) or returned no list.
      */
     private static Pair<Integer, List<Bundle>> getChipInfoBundle(Context context)  {
         List<Bundle> bundleList = null;
@@ -145,7 +145,7 @@ public class MultiChipJar{
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return Pair.create(OK, bundleList);
+        return Pair.create(bundleList == null ? MULTI_BINDER_ERROR : OK, bundleList);
     }
 
     /**
@@ -166,7 +166,8 @@ public class MultiChipJar{
         if (binderBd == null)
             return null;
         IBinder binderIBinder = binderBd.getBinder(KEY_STRING_BINDER);
-        if (binderIBinder != null) {
+        // A death recipient is linked once per service binder, not on every call.
+        if (binderIBinder != null && (multiChip == null || multiChip.asBinder() != binderIBinder)) {
             multiChip = IMultiChip.Stub.asInterface(binderIBinder);
             try {
                 // When the service process dies, the static reference is cleared.

@@ -3,10 +3,16 @@ package com.ralvalor.multichip.jar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
+import android.os.RemoteException;
 import android.util.Pair;
 
+import com.ralvalor.jar.forcallprovider.ForCallProvider;
+import com.ralvalor.multichip.IMultiChip;
 import com.ralvalor.multichip.param.ChipParam;
 import com.ralvalor.multichip.param.SuperChip;
 import com.ralvalor.multichip.stub.MultiChipProvider;
@@ -14,6 +20,7 @@ import com.ralvalor.multichip.stub.SkfChipStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,6 +65,39 @@ public class MultiChipJarTest {
         Pair<Integer, SuperChip> unlisted = MultiChipJar.getSuperChip(context, new ChipParam(1, "TF0000000001", "another maker"));
         assertEquals(MultiChipJar.BINDER_NULL_ERROR, (int) unlisted.first);
         assertNull(unlisted.second);
+    }
+
+    /** A service whose chip list call throws while throwing is set, and answers null otherwise. */
+    public static class FailingProvider extends MultiChipProvider {
+        boolean throwing;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle bundle = new Bundle();
+            bundle.putBinder("Binder", new IMultiChip.Stub() {
+                @Override
+                public List<Bundle> getChipInfo() throws RemoteException {
+                    if (throwing) throw new RemoteException("service died");
+                    return null;
+                }
+            });
+            return bundle;
+        }
+    }
+
+    @Test
+    public void aFailedOrNullChipListIsABinderError() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ForCallProvider.AUTHORITY;
+        info.name = FailingProvider.class.getName();
+        info.packageName = context.getPackageName();
+        FailingProvider provider = Robolectric.buildContentProvider(FailingProvider.class).create(info).get();
+        shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
+
+        assertEquals(-60002, (int) MultiChipJar.getAllChip(context).first);
+        provider.throwing = true;
+        Pair<Integer, SuperChip> opened = MultiChipJar.getSuperChip(context, new ChipParam(1, "TF0000000001", "Stand-in TF card maker"));
+        assertEquals(-60002, (int) opened.first);
     }
 
     @Test
