@@ -39,12 +39,18 @@ public class MultiChipProvider extends ContentProvider {
      * provider and registers its authority with the package manager.
      */
     public static void install(Context context) {
+        install(context, MultiChipProvider.class);
+    }
+
+    /** As install(Context), for a provider that changes how the service answers; returns it. */
+    public static <T extends MultiChipProvider> T install(Context context, Class<T> type) {
         ProviderInfo info = new ProviderInfo();
         info.authority = ForCallProvider.AUTHORITY;
-        info.name = MultiChipProvider.class.getName();
+        info.name = type.getName();
         info.packageName = context.getPackageName();
-        Robolectric.buildContentProvider(MultiChipProvider.class).create(info);
+        T provider = Robolectric.buildContentProvider(type).create(info).get();
         shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
+        return provider;
     }
 
     private void addChip(ChipParam param) {

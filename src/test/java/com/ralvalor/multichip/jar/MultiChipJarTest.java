@@ -3,15 +3,12 @@ package com.ralvalor.multichip.jar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Pair;
 
-import com.ralvalor.jar.forcallprovider.ForCallProvider;
 import com.ralvalor.multichip.IMultiChip;
 import com.ralvalor.multichip.param.ChipParam;
 import com.ralvalor.multichip.param.SuperChip;
@@ -20,7 +17,6 @@ import com.ralvalor.multichip.stub.SkfChipStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,12 +83,7 @@ public class MultiChipJarTest {
 
     @Test
     public void aFailedOrNullChipListIsABinderError() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = ForCallProvider.AUTHORITY;
-        info.name = FailingProvider.class.getName();
-        info.packageName = context.getPackageName();
-        FailingProvider provider = Robolectric.buildContentProvider(FailingProvider.class).create(info).get();
-        shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
+        FailingProvider provider = MultiChipProvider.install(context, FailingProvider.class);
 
         assertEquals(-60002, (int) MultiChipJar.getAllChip(context).first);
         provider.throwing = true;
