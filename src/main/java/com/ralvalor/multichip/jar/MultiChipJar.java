@@ -69,7 +69,7 @@ public class MultiChipJar{
 
         Pair<Integer, List<ChipParam>> tempPair = getAllChip(context);
         //遇到错误
-        if(tempPair.first != 0) return tempPair;
+        if(tempPair.first != OK) return tempPair;
 
         //类型过滤，并返回过滤后的数据
         List<ChipParam> chipParamList = tempPair.second;

@@ -16,6 +16,8 @@ import com.ralvalor.skfapi.FileAttribute;
 import com.ralvalor.skfapi.RsaPrivateKeyBlob;
 import com.ralvalor.skfapi.RsaPublicKeyBlob;
 
+import static com.ralvalor.multichip.jar.MultiChipJar.SKF_PARAM_ERROR;
+
 /**
  * 该类提供底层操作，例如rsa、ecc、密钥协商等。
  */
@@ -102,10 +104,10 @@ public class SuperChip {
      * @return 如果无错误发生，则返回SAR_OK，参数为空时返回-60003，发生异常时返回-1，否则返回相应的错误码。
      */
     public int SetLabel(byte[] szLabel) {
-        // -60003 is this class's own code for empty input and is returned before any remote call.
-        // Other negative results come either from handleException (-1) or from the chip.
+        // SKF_PARAM_ERROR (-60003) is the code for empty input and is returned before any remote
+        // call. Other negative results come either from handleException (-1) or from the chip.
         if (this.isEmpty(szLabel)) {
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
@@ -181,7 +183,7 @@ public class SuperChip {
         // Both the command and the response buffer must be non-empty. The response length sent is
         // taken from the buffer itself.
         if(this.isEmpty(pbCommand,pbData)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         // In/out length slot: the full capacity of pbData goes in. The length written back is not
@@ -204,7 +206,7 @@ public class SuperChip {
      */
     public int ChangeDevAuthKey(byte[] pbKeyValue) {
         if (this.isEmpty(pbKeyValue)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         // The key length is always the full array length, so callers pass exactly the key bytes
@@ -226,7 +228,7 @@ public class SuperChip {
      */
     public int DevAuth(byte[] pbAuthData) {
         if (this.isEmpty(pbAuthData)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         int ulLen = pbAuthData.length;
@@ -252,7 +254,7 @@ public class SuperChip {
      */
     public Pair<Integer, Integer> ChangePIN(long hApplication, int ulPINType, byte[] szOldPin, byte[] szNewPin) {
         if (this.isEmpty(szOldPin,szNewPin)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         // Out-parameter slot, which stays 0 if the call throws. Callers get 0 retries with -1, but
@@ -301,7 +303,7 @@ public class SuperChip {
      */
     public Pair<Integer, Integer> VerifyPIN(long hApplication, int ulPINType, byte[] szPIN) {
         if (this.isEmpty(szPIN)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         // Filled in by the chip even when verification fails, so a non-zero result can still carry
@@ -325,7 +327,7 @@ public class SuperChip {
      */
     public Pair<Integer, Integer> UnblockPIN(long hApplication, byte[] szAdminPIN, byte[] szNewUserPIN) {
         if (this.isEmpty(szAdminPIN,szNewUserPIN)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int[] pulRetryCount = new int[]{0};
@@ -366,7 +368,7 @@ public class SuperChip {
                                              int dwCreateFileRights) {
 
         if (this.isEmpty(szAppName,szAdminPin,szUserPin)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
 
         int result = 0;
@@ -418,7 +420,7 @@ public class SuperChip {
      */
     public int DeleteApplication(byte[] szAppName) {
         if (this.isEmpty(szAppName)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
@@ -437,7 +439,7 @@ public class SuperChip {
      */
     public Pair<Integer, Long> OpenApplication(byte[] szAppName)  {
         if (this.isEmpty(szAppName)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         // Stays 0 if the call throws.
@@ -480,7 +482,7 @@ public class SuperChip {
      */
     public int CreateFile(long hApplication, byte[] szFileName, int ulFileSize, int ulReadRights, int ulWriteRights)  {
         if (this.isEmpty( szFileName)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
@@ -500,7 +502,7 @@ public class SuperChip {
      */
     public int DeleteFile(long hApplication, byte[] szFileName)  {
         if (this.isEmpty( szFileName)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
@@ -548,7 +550,7 @@ public class SuperChip {
      */
     public Pair<Integer,FileAttribute> GetFileInfo(long hApplication, byte[] szFileName)  {
         if (this.isEmpty( szFileName)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         // The attribute object is returned even on failure, holding whatever the call left in it.
@@ -573,7 +575,7 @@ public class SuperChip {
      */
     public Pair<Integer, byte[]> ReadFile(long hApplication, byte[] szFileName, int ulOfffset, int ulSize)  {
         if (this.isEmpty( szFileName)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         // ulSize decides the allocation up front. A negative value throws here, before the try, so
@@ -610,7 +612,7 @@ public class SuperChip {
     public int WriteFile(long hApplication, byte[] szFileName, int ulOfffset, byte[] pbData,  int ulSize) {
         // ulSize is forwarded as given and is not compared with pbData.length.
         if (this.isEmpty( szFileName,pbData)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
@@ -632,7 +634,7 @@ public class SuperChip {
      */
     public  Pair<Integer, Long> CreateContainer(long hApplication, byte[] szContainerName)  {
         if (this.isEmpty( szContainerName)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         // Stays 0 on exception. Null appears only for empty input.
@@ -654,7 +656,7 @@ public class SuperChip {
      */
     public int DeleteContainer(long hApplication,  byte[] szContainerName)  {
         if (this.isEmpty( szContainerName)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
@@ -702,7 +704,7 @@ public class SuperChip {
      */
     public Pair<Integer, Long> OpenContainer(long hApplication, byte[] szContainerName)  {
         if (this.isEmpty( szContainerName)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         long[] pbContainer = new long[]{0};
@@ -761,7 +763,7 @@ public class SuperChip {
 
     public int ImportCertificate(long hContainer, int bSignFlag, byte[] pbCert)  {
         if (this.isEmpty(pbCert)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         // The full array is sent as the certificate, so the caller must pass exactly the
@@ -877,7 +879,7 @@ public class SuperChip {
         // The empty-input check runs before the lengths are read, so both arrays are known
         // non-null below.
         if (this.isEmpty( pbWrappedKey,pbEncryptedData)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int ulWrappedKeyLen = pbWrappedKey.length;
         int ulEncryptedDataLen = pbEncryptedData.length;
@@ -901,7 +903,7 @@ public class SuperChip {
 
     public Pair<Integer,byte[]> RSASignData(long hContainer, byte[] pbData) {
         if (this.isEmpty( pbData)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -933,7 +935,7 @@ public class SuperChip {
      */
     public int RSAVerify(RsaPublicKeyBlob pRSAPubKeyBlob, byte[] pbData, byte[] pbSignature) {
         if(this.isEmpty(pRSAPubKeyBlob,pbData,pbSignature)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -957,7 +959,7 @@ public class SuperChip {
      */
     public Pair<Integer, ResultBean<byte[]>> RSAExportSessionKey(long hContainer, int ulAlgId, RsaPublicKeyBlob pPubKey) {
         if(this.isEmpty(pPubKey)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         // Buffer size in bytes is taken from the key modulus in bits. For example, bitLen 2048
@@ -988,7 +990,7 @@ public class SuperChip {
      */
     public Pair<Integer,byte[]> ExtRSAPubKeyOperation(RsaPublicKeyBlob pRSAPubKeyBlob, byte[] pbInput)  {
         if(this.isEmpty(pRSAPubKeyBlob,pbInput)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         // bitLen/8 bytes: a 1024-bit key gives a 128-byte output. It is returned untrimmed,
@@ -1014,7 +1016,7 @@ public class SuperChip {
      */
     public Pair<Integer,byte[]> ExtRSAPriKeyOperation(RsaPrivateKeyBlob pRSAPriKeyBlob, byte[] pbInput) {
         if(this.isEmpty(pRSAPriKeyBlob, pbInput)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulInputLen = pbInput.length;
@@ -1066,7 +1068,7 @@ public class SuperChip {
     public int ImportECCKeyPair(long hContainer, EnvelopedKeyBlob pEenvlopedKeyBlob) {
         int result = 0;
         if(this.isEmpty(pEenvlopedKeyBlob)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         try {
             result = this.skfChipBinder.ImportECCKeyPair(hContainer,  pEenvlopedKeyBlob);
@@ -1087,7 +1089,7 @@ public class SuperChip {
 
     public Pair<Integer,EccSignatureBlob> ECCSignData(long hContainer, byte[] pbData) {
         if(this.isEmpty( pbData)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -1112,7 +1114,7 @@ public class SuperChip {
      */
     public int ECCVerify(EccPublicKeyBlob pECCPubKeyBlob,  byte[] pbData, EccSignatureBlob pSignature)  {
         if(this.isEmpty(pECCPubKeyBlob,pbData,pSignature)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -1136,7 +1138,7 @@ public class SuperChip {
      */
     public Pair<Integer, ResultBean<EccCipherBlob>> ECCExportSessionKey(long hContainer, int ulAlgId, EccPublicKeyBlob pPubKey) {
         if(this.isEmpty(pPubKey)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         EccCipherBlob pData = new EccCipherBlob();
@@ -1168,7 +1170,7 @@ public class SuperChip {
      */
     public Pair<Integer, EccCipherBlob> ExtECCEncrypt(EccPublicKeyBlob pECCPubkeyBlob, byte[] pbPlainText)  {
         if(this.isEmpty( pECCPubkeyBlob,pbPlainText)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulPlainTextLen = pbPlainText.length;
@@ -1193,7 +1195,7 @@ public class SuperChip {
      */
     public  Pair<Integer,byte[]> ExtECCDecrypt(EccPrivateKeyBlob pECCPriKeyBlob, EccCipherBlob pCipherText) {
         if(this.isEmpty( pECCPriKeyBlob,pCipherText)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         // Plaintext capacity equals the ciphertext length stated in the blob, and the output is
@@ -1225,7 +1227,7 @@ public class SuperChip {
      */
     public  Pair<Integer, EccSignatureBlob> ExtECCSign(EccPrivateKeyBlob pECCPriKeyBlob, byte[] pbData)  {
         if(this.isEmpty( pECCPriKeyBlob,pbData)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -1249,7 +1251,7 @@ public class SuperChip {
      */
     public int ExtECCVerify(EccPublicKeyBlob pECCPubKeyBlob, byte[] pbData, EccSignatureBlob pSignature) {
         if(this.isEmpty(pECCPubKeyBlob,pbData,pSignature)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -1272,7 +1274,7 @@ public class SuperChip {
      */
     public Pair<Integer, ResultBean<EccPublicKeyBlob>> GenerateAgreementDataWithECC(long hContainer, int ulAlgId, byte[] pbID) {
         if (this.isEmpty(pbID)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulIDLen = pbID.length;
@@ -1309,7 +1311,7 @@ public class SuperChip {
      */
     public Pair<Integer, ResultBean<EccPublicKeyBlob>> GenerateAgreementDataAndKeyWithECC(long hContainer, int ulAlgId, EccPublicKeyBlob pSponsorECCPubKeyBlob, EccPublicKeyBlob pSponsorTempECCPubKeyBlob, byte[] pbID, byte[] pbSponsorID) {
         if (this.isEmpty(pSponsorECCPubKeyBlob,pSponsorTempECCPubKeyBlob,pbID,pbSponsorID)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         // Both ID lengths are taken from the full arrays. Order in the remote call is responder ID
@@ -1348,7 +1350,7 @@ public class SuperChip {
      */
     public Pair<Integer, Long> GenerateKeyWithECC(long hAgreementHandle, EccPublicKeyBlob pECCPubKeyBlob, EccPublicKeyBlob pTempECCPubKeyBlob, byte[] pbID) {
         if (this.isEmpty(pECCPubKeyBlob,pTempECCPubKeyBlob,pbID)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulIDLen = pbID.length;
@@ -1405,7 +1407,7 @@ public class SuperChip {
 
         if (this.isEmpty(pbWrapedData)){
 
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
 
         }
 
@@ -1438,7 +1440,7 @@ public class SuperChip {
      */
     public Pair<Integer, Long> SetSymmKey(byte[] pbKey, int ulAlgID) {
         if(this.isEmpty(pbKey)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         // Stays 0 on exception. Null appears only when pbKey is empty.
         long[] phKey = new long[]{0};
@@ -1461,7 +1463,7 @@ public class SuperChip {
      */
     public int EncryptInit(long hKey, BlockCipherParam EncryptParam) {
         if(this.isEmpty(EncryptParam)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
@@ -1483,7 +1485,7 @@ public class SuperChip {
      */
     public Pair<Integer,byte[]> Encrypt(long hKey, byte[] pbData)  {
         if(this.isEmpty( pbData)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -1518,7 +1520,7 @@ public class SuperChip {
      */
     public Pair<Integer,byte[]> EncryptUpdate(long hKey, byte[] pbData){
         if(this.isEmpty( pbData)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -1576,7 +1578,7 @@ public class SuperChip {
      */
     public int DecryptInit(long hKey, BlockCipherParam EncryptParam) {
         if(this.isEmpty(EncryptParam)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
@@ -1596,7 +1598,7 @@ public class SuperChip {
      */
     public Pair<Integer,byte[]> Decrypt(long hKey, byte[] pbEncryptedData) {
         if(this.isEmpty( pbEncryptedData)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
 
@@ -1630,7 +1632,7 @@ public class SuperChip {
      */
     public Pair<Integer,byte[]> DecryptUpdate(long hKey, byte[] pbEncryptedData) {
         if(this.isEmpty( pbEncryptedData)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulEncryptedLen = pbEncryptedData.length;
@@ -1690,7 +1692,7 @@ public class SuperChip {
      */
     public Pair<Integer, Long> DigestInit(int ulAlgID, EccPublicKeyBlob pPubKey, byte[] pucID) {
         if(this.isEmpty(pPubKey,pucID)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         long[] phHash = new long[]{0};
         int result = 0;
@@ -1716,7 +1718,7 @@ public class SuperChip {
 
     public Pair<Integer,byte[]> Digest(long hHash, byte[] pbData)  {
         if(this.isEmpty( pbData)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -1747,7 +1749,7 @@ public class SuperChip {
      */
     public int DigestUpdate(long hHash, byte[] pbData)  {
         if(this.isEmpty( pbData)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -1798,7 +1800,7 @@ public class SuperChip {
      */
     public Pair<Integer,Long> MacInit(long hKey, BlockCipherParam pMacParam) {
         if(this.isEmpty(pMacParam)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         // Stays 0 on exception.
         long[] phMac = new long[]{0};
@@ -1823,7 +1825,7 @@ public class SuperChip {
     public Pair<Integer,byte[]> Mac(long hMac, byte[] pbData) {
 
         if(this.isEmpty( pbData)){
-            return Pair.create(-60003,null);
+            return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -1857,7 +1859,7 @@ public class SuperChip {
      */
     public int MacUpdate(long hMac, byte[] pbData) {
         if(this.isEmpty( pbData)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         int ulDataLen = pbData.length;
@@ -1931,7 +1933,7 @@ public class SuperChip {
     public int XdjaUnlockPin(int role, byte[] key, byte[] newPin) {
 
         if(this.isEmpty(key,newPin)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
@@ -1950,7 +1952,7 @@ public class SuperChip {
      */
     public int XdjaUnlockPinUseUsn(int role, byte[] usn, byte[] usnlockCode, byte[] newPin){
         if(this.isEmpty(usn,usnlockCode,newPin)){
-            return -60003;
+            return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
