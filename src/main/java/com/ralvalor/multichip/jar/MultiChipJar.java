@@ -67,12 +67,12 @@ public class MultiChipJar{
             return Pair.create(PARAM_ERROR, null);
         }
 
-        Pair<Integer, List<ChipParam>> tempPair = getAllChip(context);
+        Pair<Integer, List<ChipParam>> allChips = getAllChip(context);
         //遇到错误
-        if(tempPair.first != OK) return tempPair;
+        if(allChips.first != OK) return allChips;
 
         //类型过滤，并返回过滤后的数据
-        List<ChipParam> chipParamList = tempPair.second;
+        List<ChipParam> chipParamList = allChips.second;
         List<ChipParam> chipParamListInType = new ArrayList<>();
         for(ChipParam param : chipParamList) {
             if(chipType == param.chipType) {
@@ -85,7 +85,7 @@ public class MultiChipJar{
     /**
      * 根据芯片参数（uniqueID和manufacturer）得到对应的binder
      */
-    private static Pair<Integer, ISkfChip> getSfkChipBinder(Context context, ChipParam chipParam) {
+    private static Pair<Integer, ISkfChip> getSkfChipBinder(Context context, ChipParam chipParam) {
         if(context == null  || chipParam == null) {
             return Pair.create(PARAM_ERROR, null);
         }
@@ -120,7 +120,7 @@ public class MultiChipJar{
         if(context == null  || chipParam == null) {
             return Pair.create(PARAM_ERROR, null);
         }
-        Pair<Integer, ISkfChip> skfBinderPair = getSfkChipBinder(context, chipParam);
+        Pair<Integer, ISkfChip> skfBinderPair = getSkfChipBinder(context, chipParam);
         ISkfChip skfChipBinder = skfBinderPair.second;
         // The lookup status is passed through unchanged, so callers check the first element before
         // using the SuperChip.

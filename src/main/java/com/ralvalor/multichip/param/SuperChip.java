@@ -569,11 +569,11 @@ public class SuperChip {
      *
      * @param hApplication    应用句柄。
      * @param szFileName      要读取的文件名称。
-     * @param ulOfffset       文件读取偏移位置。
+     * @param ulOffset        文件读取偏移位置。
      * @param ulSize          要读取的内容大小。
      * @return 如果无错误发生，则返回SAR_ OK及读取出来的内容（按实际读取长度截取），否则返回错误码。参数为空时内容为null。
      */
-    public Pair<Integer, byte[]> ReadFile(long hApplication, byte[] szFileName, int ulOfffset, int ulSize)  {
+    public Pair<Integer, byte[]> ReadFile(long hApplication, byte[] szFileName, int ulOffset, int ulSize)  {
         if (this.isEmpty( szFileName)){
             return Pair.create(SKF_PARAM_ERROR,null);
         }
@@ -583,7 +583,7 @@ public class SuperChip {
         byte[] pbOutData = new byte[ulSize];
         int[] pulOutLen = new int[]{0};
         try {
-            result = this.skfChipBinder.ReadFile(hApplication, szFileName, ulOfffset, ulSize, pbOutData, pulOutLen);
+            result = this.skfChipBinder.ReadFile(hApplication, szFileName, ulOffset, ulSize, pbOutData, pulOutLen);
             // The output is trimmed to the length actually read, whatever the result code. For
             // example, ulSize 100 with 40 bytes read returns a 40-byte array. If pulOutLen stays
             // 0, an empty array comes back.
@@ -604,19 +604,19 @@ public class SuperChip {
      *
      * @param hApplication     应用句柄。
      * @param szFileName       要写入的文件名称。
-     * @param ulOfffset        文件写入偏移位置。
+     * @param ulOffset         文件写入偏移位置。
      * @param pbData           要写入的内容。
      * @param ulSize           要写入的内容长度。
      * @return 如果无错误发生，则返回SAR_ OK，否则返回错误码。
      */
-    public int WriteFile(long hApplication, byte[] szFileName, int ulOfffset, byte[] pbData,  int ulSize) {
+    public int WriteFile(long hApplication, byte[] szFileName, int ulOffset, byte[] pbData,  int ulSize) {
         // ulSize is forwarded as given and is not compared with pbData.length.
         if (this.isEmpty( szFileName,pbData)){
             return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
-            result = this.skfChipBinder.WriteFile(hApplication, szFileName, ulOfffset, pbData,  ulSize);
+            result = this.skfChipBinder.WriteFile(hApplication, szFileName, ulOffset, pbData,  ulSize);
         } catch (Exception e) {
             result = handleException(e);
         }
@@ -638,13 +638,13 @@ public class SuperChip {
         }
         int result = 0;
         // Stays 0 on exception. Null appears only for empty input.
-        long[] pbContainer = new long[]{0};
+        long[] phContainer = new long[]{0};
         try {
-            result = this.skfChipBinder.CreateContainer(hApplication, szContainerName, pbContainer);
+            result = this.skfChipBinder.CreateContainer(hApplication, szContainerName, phContainer);
         } catch (Exception e) {
             result = handleException(e);
         }
-        return Pair.create(result, pbContainer[0]);
+        return Pair.create(result, phContainer[0]);
     }
 
     /**
@@ -707,14 +707,14 @@ public class SuperChip {
             return Pair.create(SKF_PARAM_ERROR,null);
         }
         int result = 0;
-        long[] pbContainer = new long[]{0};
+        long[] phContainer = new long[]{0};
         try {
-            result = this.skfChipBinder.OpenContainer(hApplication, szContainerName, pbContainer);
+            result = this.skfChipBinder.OpenContainer(hApplication, szContainerName, phContainer);
 
         } catch (Exception e) {
             result = handleException(e);
         }
-        return Pair.create(result,  pbContainer[0]);
+        return Pair.create(result,  phContainer[0]);
     }
 
     /**
@@ -1062,16 +1062,16 @@ public class SuperChip {
      * 导入ECC 公私钥对，包括签名密钥对和加密密钥对。
      *
      * @param hContainer     容器句柄。
-     * @param pEenvlopedKeyBlob    ECC 密钥数据结构。
+     * @param pEnvelopedKeyBlob    ECC 密钥数据结构。
      * @return 如果无错误发生，则返回SAR_ OK，否则返回错误码。
      */
-    public int ImportECCKeyPair(long hContainer, EnvelopedKeyBlob pEenvlopedKeyBlob) {
+    public int ImportECCKeyPair(long hContainer, EnvelopedKeyBlob pEnvelopedKeyBlob) {
         int result = 0;
-        if(this.isEmpty(pEenvlopedKeyBlob)){
+        if(this.isEmpty(pEnvelopedKeyBlob)){
             return SKF_PARAM_ERROR;
         }
         try {
-            result = this.skfChipBinder.ImportECCKeyPair(hContainer,  pEenvlopedKeyBlob);
+            result = this.skfChipBinder.ImportECCKeyPair(hContainer,  pEnvelopedKeyBlob);
 
         } catch (Exception e) {
             result = handleException(e);
@@ -1573,16 +1573,16 @@ public class SuperChip {
      * 解密初始化。
      *
      * @param hKey                  解密会话密钥句柄。
-     * @param EncryptParam         分组密码算法中的解密初始化参数。
+     * @param DecryptParam         分组密码算法中的解密初始化参数。
      * @return 如果无错误发生，则返回SAR_OK ，否则返回错误码。
      */
-    public int DecryptInit(long hKey, BlockCipherParam EncryptParam) {
-        if(this.isEmpty(EncryptParam)){
+    public int DecryptInit(long hKey, BlockCipherParam DecryptParam) {
+        if(this.isEmpty(DecryptParam)){
             return SKF_PARAM_ERROR;
         }
         int result = 0;
         try {
-            result = this.skfChipBinder.DecryptInit(hKey, EncryptParam);
+            result = this.skfChipBinder.DecryptInit(hKey, DecryptParam);
         } catch (Exception e) {
             result = handleException(e);
         }
@@ -1723,21 +1723,21 @@ public class SuperChip {
         int result = 0;
         int ulDataLen = pbData.length;
         // 64-byte receive buffer. The hash is trimmed to pulHashLen.
-        byte[] phHashDataTmp = new byte[64];
+        byte[] pbHashDataTmp = new byte[64];
         int[] pulHashLen = new int[]{0};
-        byte[] phHashData =null;
+        byte[] pbHashData =null;
         try {
-            result = this.skfChipBinder.Digest(hHash, pbData, ulDataLen,phHashDataTmp,pulHashLen);
+            result = this.skfChipBinder.Digest(hHash, pbData, ulDataLen,pbHashDataTmp,pulHashLen);
             if (result != 0) {
-                return Pair.create(result, phHashData);
+                return Pair.create(result, pbHashData);
             }
-            phHashData = new byte[pulHashLen[0]];
-            System.arraycopy(phHashDataTmp, 0, phHashData, 0, pulHashLen[0]);
+            pbHashData = new byte[pulHashLen[0]];
+            System.arraycopy(pbHashDataTmp, 0, pbHashData, 0, pulHashLen[0]);
 
         } catch (Exception e) {
             result = handleException(e);
         }
-        return Pair.create(result,phHashData);
+        return Pair.create(result,pbHashData);
     }
 
     /**
