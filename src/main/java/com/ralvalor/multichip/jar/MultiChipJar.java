@@ -53,7 +53,7 @@ public class MultiChipJar{
             //使用ChipParam的类加载器解析Parcelable对象
             bundle.setClassLoader(ChipParam.class.getClassLoader());
             // Yields null if the bundle has no such key, and that null is added to the list as-is.
-            ChipParam chipParam = (ChipParam)bundle.getParcelable(KEY_PARCELABLE_CHIPPARAM);
+            ChipParam chipParam = bundle.getParcelable(KEY_PARCELABLE_CHIPPARAM);
             chipParamList.add(chipParam);
         }
         return Pair.create(OK, chipParamList);
@@ -72,9 +72,8 @@ public class MultiChipJar{
         if(allChips.first != OK) return allChips;
 
         //类型过滤，并返回过滤后的数据
-        List<ChipParam> chipParamList = allChips.second;
         List<ChipParam> chipParamListInType = new ArrayList<>();
-        for(ChipParam param : chipParamList) {
+        for(ChipParam param : allChips.second) {
             if(chipType == param.chipType) {
                 chipParamListInType.add(param);
             }
@@ -95,18 +94,15 @@ public class MultiChipJar{
         //过滤出指定的chip来
         for (Bundle bundle : bundles.second) {
             bundle.setClassLoader(ChipParam.class.getClassLoader());
-            ChipParam chipParamTmp = (ChipParam) bundle.getParcelable(KEY_PARCELABLE_CHIPPARAM);
+            ChipParam chipParamTmp = bundle.getParcelable(KEY_PARCELABLE_CHIPPARAM);
             // A chip matches only when both uniqueID and manufacturer are equal. A match without a
             // binder keeps searching, and ending with no match gives BINDER_NULL_ERROR.
             if (chipParamTmp != null &&
                     chipParamTmp.uniqueID.equals(chipParam.uniqueID) &&
                     chipParamTmp.manufacturer.equals(chipParam.manufacturer)) {
-                ISkfChip iskfChip;
-
                 IBinder binder = bundle.getBinder(KEY_STRING_BINDER);
                 if (binder != null) {
-                    iskfChip = ISkfChip.Stub.asInterface(binder);
-                    return Pair.create(OK, iskfChip);
+                    return Pair.create(OK, ISkfChip.Stub.asInterface(binder));
                 }
             }
         }
@@ -121,11 +117,9 @@ public class MultiChipJar{
             return Pair.create(PARAM_ERROR, null);
         }
         Pair<Integer, ISkfChip> skfBinderPair = getSkfChipBinder(context, chipParam);
-        ISkfChip skfChipBinder = skfBinderPair.second;
         // The lookup status is passed through unchanged, so callers check the first element before
         // using the SuperChip.
-        SuperChip superChip = new SuperChip.Builder().build(skfChipBinder);
-        return Pair.create(skfBinderPair.first, superChip);
+        return Pair.create(skfBinderPair.first, new SuperChip.Builder().build(skfBinderPair.second));
     }
 
     /**
@@ -151,7 +145,7 @@ public class MultiChipJar{
     /**
      * Holds only static members, so no instances.
      */
-    private MultiChipJar(){};
+    private MultiChipJar(){}
 
     private static IMultiChip multiChip = null;
 

@@ -64,13 +64,11 @@ public class SuperChip {
     private boolean isEmpty(Object... objects) {
         // Only null and zero-length byte[] count as empty. Blob and param objects are checked for
         // null only, and their fields are not inspected.
-        Object o=null;
         for(Object object:objects){
-            o=object;
-            if(o==null){
+            if(object==null){
                 return true;
             }
-            if((o instanceof byte[]) && ((byte[])o).length==0){
+            if((object instanceof byte[]) && ((byte[])object).length==0){
                 return true;
             }
         }
@@ -134,8 +132,7 @@ public class SuperChip {
         } catch (Exception e) {
             result = handleException(e);
         }
-        Pair<Integer, DevInfo> pair = Pair.create(result, pDevInfo);
-        return pair;
+        return Pair.create(result, pDevInfo);
     }
 
     /**
@@ -1553,7 +1550,7 @@ public class SuperChip {
         // Final output buffer is 16 bytes, trimmed to the length the chip reports, so zero-length
         // output is possible.
         byte[] pbEncryptedDataTmp = new byte[16];
-        int[] pulEncryptedLen= new  int[]{0};;
+        int[] pulEncryptedLen= new  int[]{0};
         byte[] pbEncryptedData=null;
         int result = 0;
         try {
@@ -1639,7 +1636,7 @@ public class SuperChip {
         // Input length plus 16 bytes of room. For example, 32 bytes in gives a 48-byte buffer
         // before trimming.
         byte[] pbDataTmp = new byte[ulEncryptedLen + 16];
-        int[] pulDataLen= new  int[]{0};;
+        int[] pulDataLen= new  int[]{0};
         byte[] pbData =null;
         try {
             result  = this.skfChipBinder.DecryptUpdate(hKey,pbEncryptedData,ulEncryptedLen,pbDataTmp,pulDataLen);
