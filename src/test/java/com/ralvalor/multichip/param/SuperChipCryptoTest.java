@@ -32,7 +32,7 @@ import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-/** Jobs 14 to 24: RSA, SM2, key agreement, session keys, SM4, SM3, MAC and handles. */
+/** RSA, SM2, key agreement, session keys, SM4, SM3, MAC and handles. */
 public class SuperChipCryptoTest extends ChipTestBase {
     private static final int SGD_SM4_ECB = 0x00000401;
     private static final int SGD_SM4_CBC = 0x00000402;

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Jobs 4 to 13, 25 and 26: device, applications, PINs, files, containers, certificates, random and extensions. */
+/** Device, applications, PINs, files, containers, certificates, random and extensions. */
 public class SuperChipDeviceTest extends ChipTestBase {
 
     @Test
